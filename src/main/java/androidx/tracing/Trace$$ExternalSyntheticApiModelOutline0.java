@@ -14,7 +14,7 @@ import java.util.List;
  * this class; callers must check the device version before using them.
  */
 public final /* synthetic */ class Trace$$ExternalSyntheticApiModelOutline0 {
-    public static /* synthetic */ int m(MediaParser.InputReader inputReader, byte[] bArr, int i, int i2) {
+    public static /* synthetic */ int m(MediaParser.InputReader inputReader, byte[] bArr, int i, int i2) throws java.io.IOException {
         return inputReader.read(bArr, i, i2);
     }
 

@@ -287,7 +287,8 @@ class MainActivity : AppCompatActivity() {
     }
 
     // Processus WebView mort : on détruit l'ancienne et on repart propre.
-    private var lastRendererCrash = 0L
+    // L'heure du dernier crash survit à recreate(), qui remplace l'instance.
+    companion object { private var lastRendererCrash = 0L }
 
     private fun rebuildWebView() {
         // Reconstruction COMPLETE via recreate().
