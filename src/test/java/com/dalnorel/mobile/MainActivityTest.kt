@@ -13,9 +13,6 @@ import android.view.View
 import android.webkit.PermissionRequest
 import android.webkit.RenderProcessGoneDetail
 import android.webkit.WebChromeClient
-import android.webkit.WebResourceError
-import android.webkit.WebResourceRequest
-import android.webkit.WebViewClient
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -23,7 +20,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -38,26 +34,7 @@ class MainActivityTest {
 
     @Before fun online() = internet(ctx, true)
 
-    private fun start() = Robolectric.buildActivity(MainActivity::class.java).setup()
     private fun loaded(a: MainActivity) = shadowOf(webOf(a)).lastLoadedUrl
-
-    /** Erreur de chargement de la page principale, comme quand le réseau tombe. */
-    fun hostLookupError(a: MainActivity, url: String) {
-        val w = webOf(a)
-        val req = object : WebResourceRequest {
-            override fun getUrl() = Uri.parse(url)
-            override fun isForMainFrame() = true
-            override fun isRedirect() = false
-            override fun hasGesture() = false
-            override fun getMethod() = "GET"
-            override fun getRequestHeaders() = emptyMap<String, String>()
-        }
-        val err = object : WebResourceError() {
-            override fun getErrorCode() = WebViewClient.ERROR_HOST_LOOKUP
-            override fun getDescription() = "net::ERR_NAME_NOT_RESOLVED"
-        }
-        shadowOf(w).webViewClient.onReceivedError(w, req, err)
-    }
 
     @Test fun startsOnTheSiteWithItsBridges() {
         val w = shadowOf(webOf(start().get()))
@@ -181,6 +158,20 @@ class MainActivityTest {
         assertFalse(prefs.getBoolean("lite_next", false))
         crash(second)
         assertEquals("https://streaming.example/?lite=1", loaded(c.get()))
+    }
+
+    @Test fun reportKeptWhileTheServerIsDownThenSentOnce() {
+        AppUpdater.server = "http://127.0.0.1:1"
+        crash(start().get())
+        Thread.getAllStackTraces().keys.filter { it.name == "crash-report" }.forEach { it.join() }
+        val kept = java.io.File(ctx.filesDir, "crash-reports")
+        assertEquals(1, kept.list()!!.size)
+        AppUpdater.server = Site.url
+        val before = Site.posts().size
+        CrashGuard.sendPending(ctx)
+        CrashGuard.sendPending(ctx)
+        assertEquals(before + 1, Site.posts().size)
+        assertEquals(0, kept.list()!!.size)
     }
 
     private fun crash(a: MainActivity) {
