@@ -12,6 +12,7 @@ import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.webkit.WebViewClient
+import androidx.core.content.FileProvider
 import java.io.File
 import java.nio.file.Files
 import org.robolectric.Robolectric
@@ -74,7 +75,11 @@ fun evaluated(w: WebView, part: String) {
 fun webOf(a: Activity): WebView =
     a.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0).let { (it as ViewGroup).getChildAt(0) as WebView }
 
-fun start(): ActivityController<MainActivity> = Robolectric.buildActivity(MainActivity::class.java).setup()
+fun start(): ActivityController<MainActivity> {
+    // FileProvider garde ses dossiers en cache statique ; Robolectric en donne de nouveaux à chaque test.
+    (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+    return Robolectric.buildActivity(MainActivity::class.java).setup()
+}
 
 /** Erreur de chargement de la page principale, comme quand le réseau tombe. */
 fun hostLookupError(a: MainActivity, url: String) {
