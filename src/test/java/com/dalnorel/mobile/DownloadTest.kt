@@ -22,10 +22,7 @@ import org.robolectric.annotation.Config
 class DownloadTest {
     private val ctx: Context = RuntimeEnvironment.getApplication()
 
-    @Before fun online() {
-        internet(ctx, true)
-        AppUpdater.server = Site.url
-    }
+    @Before fun online() = internet(ctx, true)
 
     private fun downloads(a: MainActivity) = shadowOf(webOf(a)).getJavascriptInterface("DalnorelDownloads") as DownloadBridge
 

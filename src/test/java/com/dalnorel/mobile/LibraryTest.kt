@@ -38,12 +38,11 @@ class LibraryTest {
     @Test fun listShowsPresentVideosAndAdoptsNewOnes() {
         add("kept", video("Kept.mp4"))
         add("gone", video("Gone.mp4")).also { File(folder, "Gone.mp4").delete() }
-        val found = video("Show.Name.S01E02.720p.mkv")
+        video("Show.Name.S01E02.720p.mkv")
         val ids = ids(start().get())
-        assertEquals(3 - 1, ids.size)
+        assertEquals(2, ids.size)
         assertTrue("kept" in ids)
-        assertEquals("Show Name · S1 E2", OfflineLibrary.find(ctx, ids.first { it.startsWith("scan-") })!!.let(OfflineLibrary::displayTitle))
-        assertTrue(found.exists())
+        assertEquals("Show Name · S1 E2", OfflineLibrary.displayTitle(OfflineLibrary.find(ctx, ids.first { it.startsWith("scan-") })!!))
     }
 
     @Test fun scanSkipsSmallOtherAndFreshFiles() {

@@ -144,7 +144,6 @@ class MainActivityTest {
     }
 
     @Test fun rendererCrashIsReportedAndTheSecondOneSetsLiteMode() {
-        AppUpdater.server = Site.url
         val c = start()
         val first = c.get()
         val before = Site.posts().size
@@ -161,8 +160,9 @@ class MainActivityTest {
     }
 
     @Test fun reportKeptWhileTheServerIsDownThenSentOnce() {
+        val a = start().get()
         AppUpdater.server = "http://127.0.0.1:1"
-        crash(start().get())
+        crash(a)
         Thread.getAllStackTraces().keys.filter { it.name == "crash-report" }.forEach { it.join() }
         val kept = java.io.File(ctx.filesDir, "crash-reports")
         assertEquals(1, kept.list()!!.size)

@@ -78,6 +78,7 @@ fun webOf(a: Activity): WebView =
 fun start(): ActivityController<MainActivity> {
     // FileProvider garde ses dossiers en cache statique ; Robolectric en donne de nouveaux à chaque test.
     (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+    AppUpdater.server = Site.url
     return Robolectric.buildActivity(MainActivity::class.java).setup()
 }
 

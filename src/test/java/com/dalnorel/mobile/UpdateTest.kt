@@ -22,7 +22,6 @@ class UpdateTest {
 
     @Before fun online() {
         internet(ctx, true)
-        AppUpdater.server = Site.url
         AppUpdater.available = null
         describe(1)
     }
