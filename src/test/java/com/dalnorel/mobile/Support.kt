@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
 object Site {
     val dir: File = Files.createTempDirectory("site").toFile()
     val url: String by lazy {
-        val java = ProcessHandle.current().info().command().get()
+        val java = System.getProperty("java.home") + "/bin/java"
         val p = ProcessBuilder(java, "stubs/SiteServer.java", dir.path).redirectErrorStream(true).start()
         Runtime.getRuntime().addShutdownHook(Thread { p.destroy() })
         "http://127.0.0.1:" + p.inputStream.bufferedReader().readLine().removePrefix("port ")
