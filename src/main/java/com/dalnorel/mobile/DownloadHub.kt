@@ -45,16 +45,13 @@ object DownloadHub {
         ?: folderPath(ctx)
 
     fun onTreePicked(activity: Activity, data: Intent?) {
-        val tree = data?.data
-        if (tree != null) {
-            try {
-                activity.contentResolver.takePersistableUriPermission(tree,
-                    Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
-            } catch (_: Throwable) {}
-            prefs(activity).edit().putString("downloadTree", tree.toString()).apply()
-        }
-        val name = if (tree != null) JSONObject.quote(folderName(activity)) else "null"
-        js("window.__dalnorelFolderPicked&&window.__dalnorelFolderPicked($name)")
+        val tree = data?.data ?: return js("window.__dalnorelFolderPicked&&window.__dalnorelFolderPicked(null)")
+        try {
+            activity.contentResolver.takePersistableUriPermission(tree,
+                Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
+        } catch (_: Throwable) {}
+        prefs(activity).edit().putString("downloadTree", tree.toString()).apply()
+        js("window.__dalnorelFolderPicked&&window.__dalnorelFolderPicked(${JSONObject.quote(folderName(activity))})")
     }
 
     /**

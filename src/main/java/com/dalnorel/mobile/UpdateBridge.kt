@@ -43,10 +43,7 @@ class UpdateBridge(private val activity: Activity, private val web: WebView) {
         Thread({
             val info = AppUpdater.check(activity)
             // The value is spliced into the script as a JSON object literal or the literal null.
-            val value = if (info != null) JSONObject()
-                .put("versionCode", info.versionCode)
-                .put("versionName", info.versionName)
-                .put("notes", info.notes).toString() else "null"
+            val value = info?.json() ?: "null"
             // WebView calls must be made on the main thread.
             main.post {
                 try {
