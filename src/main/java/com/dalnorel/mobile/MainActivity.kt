@@ -32,6 +32,7 @@ import android.webkit.WebView
 import android.webkit.WebViewClient
 import android.widget.FrameLayout
 import android.widget.ProgressBar
+import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 
 class MainActivity : AppCompatActivity() {
@@ -90,7 +91,7 @@ class MainActivity : AppCompatActivity() {
             allowFileAccess = true
             allowContentAccess = true
             mediaPlaybackRequiresUserGesture = false
-            mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+            mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
             setSupportMultipleWindows(false)
             useWideViewPort = true
             loadWithOverviewMode = false
@@ -102,6 +103,14 @@ class MainActivity : AppCompatActivity() {
         }
 
         webView.webViewClient = object : WebViewClient() {
+            // Les ponts natifs restent au site : un lien vers un autre site s'ouvre dans le navigateur.
+            override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean {
+                val u = request.url
+                if (!request.isForMainFrame || (u.scheme != "http" && u.scheme != "https") || fromSite(u)) return false
+                try { startActivity(Intent(Intent.ACTION_VIEW, u)) } catch (_: Exception) {}
+                return true
+            }
+
             override fun onPageFinished(view: WebView, url: String) {
                 progressBar.visibility = View.GONE
                 if (url.startsWith("https://streaming.example")) lastOnlineUrl = url
@@ -146,8 +155,10 @@ class MainActivity : AppCompatActivity() {
         webView.webChromeClient = object : WebChromeClient() {
             override fun onPermissionRequest(request: PermissionRequest) {
                 runOnUiThread {
+                    if (!fromSite(request.origin)) { request.deny(); return@runOnUiThread }
                     val needsMic = request.resources.contains(PermissionRequest.RESOURCE_AUDIO_CAPTURE)
                     if (needsMic && checkSelfPermission(android.Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
+                        pendingPermission?.deny()
                         pendingPermission = request
                         requestPermissions(arrayOf(android.Manifest.permission.RECORD_AUDIO), REQ_MIC)
                     } else {
@@ -197,7 +208,9 @@ class MainActivity : AppCompatActivity() {
                     setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, filename)
                 }
                 dm.enqueue(request)
-            } catch (_: Exception) {}
+            } catch (_: Exception) {
+                Toast.makeText(this, "Téléchargement impossible", Toast.LENGTH_LONG).show()
+            }
         }
 
         webView.addJavascriptInterface(UpdateBridge(this, webView), "DalnorelUpdate")
@@ -223,6 +236,7 @@ class MainActivity : AppCompatActivity() {
 
     // ---------- Mode hors-ligne : l'appli charge son propre contenu local ----------
     private val offlineUrl = "file:///android_asset/offline/index.html"
+    private fun fromSite(u: Uri?) = u?.scheme == "https" && u.host == "streaming.example"
     private var offlineShown = false
     private var lastOnlineUrl: String? = null
     private var clearHistoryNext = false

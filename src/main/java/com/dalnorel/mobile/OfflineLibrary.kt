@@ -162,7 +162,7 @@ object OfflineLibrary {
         .put("title", meta.optString("title", name)).put("fileName", name).put("size", size)
         .put("addedAt", if (mtime > 0) mtime else now).put("meta", meta)
       if (isPath) entry.put("path", loc) else entry.put("uri", loc)
-      arr.put(entry); known.add(loc); added = true
+      arr.put(entry); known.add(loc); known.add(name + "|" + size); added = true
     }
     // File walk + SAF query can hit IO/permission errors; a failing source is just skipped.
     val folder = try { DownloadHub.folderPath(ctx)?.let { File(it) } } catch (_: Throwable) { null }

@@ -13,6 +13,7 @@ import android.view.View
 import android.webkit.PermissionRequest
 import android.webkit.RenderProcessGoneDetail
 import android.webkit.WebChromeClient
+import android.webkit.WebSettings
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -37,9 +38,19 @@ class MainActivityTest {
     private fun loaded(a: MainActivity) = shadowOf(webOf(a)).lastLoadedUrl
 
     @Test fun startsOnTheSiteWithItsBridges() {
-        val w = shadowOf(webOf(start().get()))
+        val web = webOf(start().get())
+        val w = shadowOf(web)
         assertEquals("https://streaming.example", w.lastLoadedUrl)
         for (name in listOf("DalnorelUpdate", "DalnorelDownloads", "DalnorelLibrary")) assertNotNull(w.getJavascriptInterface(name))
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, web.settings.mixedContentMode)
+    }
+
+    @Test fun linksOutsideTheSiteOpenInTheBrowser() {
+        val a = start().get()
+        val client = shadowOf(webOf(a)).webViewClient
+        assertFalse(client.shouldOverrideUrlLoading(webOf(a), pageRequest("https://streaming.example/film/8")))
+        assertTrue(client.shouldOverrideUrlLoading(webOf(a), pageRequest("https://ailleurs.example/")))
+        assertEquals(Uri.parse("https://ailleurs.example/"), shadowOf(a).nextStartedActivity.data)
     }
 
     @Test fun liteModeOnceAfterCrashes() {
@@ -67,19 +78,20 @@ class MainActivityTest {
         val a = start().get()
         val chrome = shadowOf(webOf(a)).webChromeClient
         val answers = mutableListOf<String>()
-        fun request(res: String) = object : PermissionRequest() {
-            override fun getOrigin() = Uri.parse("https://streaming.example")
+        fun request(res: String, from: String = "https://streaming.example") = object : PermissionRequest() {
+            override fun getOrigin() = Uri.parse(from)
             override fun getResources() = arrayOf(res)
             override fun grant(resources: Array<out String>) { answers += "grant $res" }
             override fun deny() { answers += "deny $res" }
         }
+        chrome.onPermissionRequest(request(PermissionRequest.RESOURCE_VIDEO_CAPTURE, "https://ailleurs.example"))
         chrome.onPermissionRequest(request(PermissionRequest.RESOURCE_VIDEO_CAPTURE))
         chrome.onPermissionRequest(request(PermissionRequest.RESOURCE_AUDIO_CAPTURE))
         assertEquals(4242, shadowOf(a).lastRequestedPermission.requestCode)
         a.onRequestPermissionsResult(4242, arrayOf(Manifest.permission.RECORD_AUDIO), intArrayOf(PackageManager.PERMISSION_GRANTED))
         chrome.onPermissionRequest(request(PermissionRequest.RESOURCE_AUDIO_CAPTURE))
         a.onRequestPermissionsResult(4242, arrayOf(Manifest.permission.RECORD_AUDIO), intArrayOf(PackageManager.PERMISSION_DENIED))
-        assertEquals(listOf("grant " + PermissionRequest.RESOURCE_VIDEO_CAPTURE, "grant " + PermissionRequest.RESOURCE_AUDIO_CAPTURE,
+        assertEquals(listOf("deny " + PermissionRequest.RESOURCE_VIDEO_CAPTURE, "grant " + PermissionRequest.RESOURCE_VIDEO_CAPTURE, "grant " + PermissionRequest.RESOURCE_AUDIO_CAPTURE,
             "deny " + PermissionRequest.RESOURCE_AUDIO_CAPTURE), answers)
     }
 

@@ -82,16 +82,19 @@ fun start(): ActivityController<MainActivity> {
     return Robolectric.buildActivity(MainActivity::class.java).setup()
 }
 
+/** Une requête de la page principale vers [url]. */
+fun pageRequest(url: String) = object : WebResourceRequest {
+    override fun getUrl() = Uri.parse(url)
+    override fun isForMainFrame() = true
+    override fun isRedirect() = false
+    override fun hasGesture() = false
+    override fun getMethod() = "GET"
+    override fun getRequestHeaders() = emptyMap<String, String>()
+}
+
 /** Erreur de chargement de la page principale, comme quand le réseau tombe. */
 fun hostLookupError(a: MainActivity, url: String) {
-    val req = object : WebResourceRequest {
-        override fun getUrl() = Uri.parse(url)
-        override fun isForMainFrame() = true
-        override fun isRedirect() = false
-        override fun hasGesture() = false
-        override fun getMethod() = "GET"
-        override fun getRequestHeaders() = emptyMap<String, String>()
-    }
+    val req = pageRequest(url)
     val err = object : WebResourceError() {
         override fun getErrorCode() = WebViewClient.ERROR_HOST_LOOKUP
         override fun getDescription() = "net::ERR_NAME_NOT_RESOLVED"
