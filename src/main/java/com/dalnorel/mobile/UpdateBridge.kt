@@ -27,13 +27,7 @@ class UpdateBridge(private val activity: Activity, private val web: WebView) {
             put("installedCode", AppUpdater.installedCode(activity))
             put("installedName", AppUpdater.installedName(activity))
             put("downloading", AppUpdater.downloading)
-            if (avail != null) put(
-                "available",
-                JSONObject()
-                    .put("versionCode", avail.versionCode)
-                    .put("versionName", avail.versionName)
-                    .put("notes", avail.notes)
-            )
+            if (avail != null) put("available", avail.json())
         }.toString()
     }
 
@@ -43,15 +37,9 @@ class UpdateBridge(private val activity: Activity, private val web: WebView) {
         Thread({
             val info = AppUpdater.check(activity)
             // The value is spliced into the script as a JSON object literal or the literal null.
-            val value = info?.json() ?: "null"
-            // WebView calls must be made on the main thread.
-            main.post {
-                try {
-                    web.evaluateJavascript(
-                        "window.dispatchEvent(new CustomEvent('dalnorel-app-update',{detail:{type:'checked',value:$value}}))", null
-                    )
-                } catch (_: Exception) {}
-            }
+            val value = info?.json()?.toString() ?: "null"
+            // Dispatched on the main thread, where WebView calls must be made.
+            AppUpdater.event(web, "checked", value)
         }, "update-check-js").start()
     }
 
