@@ -307,7 +307,6 @@ class MainActivity : AppCompatActivity() {
     private fun rebuildWebView() {
         // Reconstruction COMPLETE via recreate().
         try {
-            try { webView.url } catch (_: Throwable) {}
             rootLayout.removeView(webView)
             try { webView.destroy() } catch (_: Throwable) {}
             // Anti-boucle : 2 crashes renderer en moins de 30 s => mode LITE.
@@ -340,15 +339,14 @@ class MainActivity : AppCompatActivity() {
             // On laisse d'abord la page, puis l'appli :
             // pas d'historique → on ferme (pas de retour blanc).
             // Page hors-ligne : on ferme l'appli directement.
-            val ref = this
             webView.evaluateJavascript(
                 "(function(){try{return !!(window.__dalnorelBack&&window.__dalnorelBack());}catch(e){return false;}})()",
                 { handled ->
                     if (handled != "true") {
-                        if (offlineShown || !ref.webView.canGoBack()) {
-                            ref.finish()
+                        if (offlineShown || !webView.canGoBack()) {
+                            finish()
                         } else {
-                            ref.webView.goBack()
+                            webView.goBack()
                         }
                     }
                 }
