@@ -122,15 +122,15 @@ class MainActivity : AppCompatActivity() {
 
             override fun onReceivedError(view: WebView, request: WebResourceRequest, error: WebResourceError) {
                 if (request.isForMainFrame && !offlineShown) {
-                    val f = request.url?.toString() ?: return
-                    if (!f.startsWith("http")) return // ignore non-http schemes
+                    val url = request.url?.toString() ?: return
+                    if (!url.startsWith("http")) return // ignore non-http schemes
                     val code = error.errorCode
                     if (!OfflineLibrary.hasInternet(this@MainActivity) ||
                         code == WebViewClient.ERROR_HOST_LOOKUP ||
                         code == WebViewClient.ERROR_CONNECT ||
                         code == WebViewClient.ERROR_TIMEOUT ||
                         code == WebViewClient.ERROR_IO) {
-                        lastOnlineUrl = f
+                        lastOnlineUrl = url
                         showOffline()
                     }
                 }
